@@ -224,10 +224,10 @@ public class FingerprintService extends Service {
                         if (delayed)
                             pendingAction = action;
                         else
-                            SystemActions.sendKeyEvent(this, AccessibilityService.GLOBAL_ACTION_BACK);
+                            SystemActions.sendGesture(this, AccessibilityService.GLOBAL_ACTION_BACK);
                         break;
                     case "home":
-                        SystemActions.sendKeyEvent(this, AccessibilityService.GLOBAL_ACTION_HOME);
+                        SystemActions.sendGesture(this, AccessibilityService.GLOBAL_ACTION_HOME);
                         break;
                     case "recent_apps":
                         if (delayed)
@@ -297,25 +297,25 @@ public class FingerprintService extends Service {
                         SystemActions.swipe(this, true);
                         break;
                     case "power_button_menu":
-                        SystemActions.sendKeyEvent(this, AccessibilityService.GLOBAL_ACTION_POWER_DIALOG);
+                        SystemActions.sendGesture(this, AccessibilityService.GLOBAL_ACTION_POWER_DIALOG);
                         break;
                     case "toggle_split_screen":
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             if (delayed)
                                 pendingAction = action;
                             else
-                                SystemActions.sendKeyEvent(this, AccessibilityService.GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN);
+                                SystemActions.sendGesture(this, AccessibilityService.GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN);
                         }
                         break;
                     case "open_notifications_panel":
-                        SystemActions.sendKeyEvent(this, AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS);
+                        SystemActions.sendGesture(this, AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS);
                         break;
                     case "toggle_notifications_panel":
                         SystemActions.expandNotifications((Context) this);
                         SystemActions.collapseNotifications((Context) this);
                         break;
                     case "open_quick_settings":
-                        SystemActions.sendKeyEvent(this, AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS);
+                        SystemActions.sendGesture(this, AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS);
                         break;
                     case "toggle_quick_settings":
                         SystemActions.expandSettings((Context) this);

@@ -85,7 +85,7 @@ public class AboutActivity extends BaseActivity {
                             case "donate_option_2":
                             case "donate_option_3":
                             case "donate_option_4":
-                                billingProcessor.c(productId);
+                                billingProcessor.consumePurchase(productId);
                                 showMessage(R.string.donate_thank_you_message);
                                 break;
                         }
@@ -102,12 +102,12 @@ public class AboutActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a() {
+                    public void onPurchaseHistoryRestored() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingInitialized() {
                         // billingReady starts as true and is only ever set to true, so the checks
                         // on it never block a click.
                         billingReady = true;
@@ -133,7 +133,7 @@ public class AboutActivity extends BaseActivity {
 
         // Kept null-safe, so destroying the activity never depends on setupBilling having run.
         if (billingProcessor != null) {
-            billingProcessor.c();
+            billingProcessor.release();
         }
         super.onDestroy();
     }
@@ -161,9 +161,9 @@ public class AboutActivity extends BaseActivity {
 
         android.support.v7.app.AlertDialog.Builder objdDialog = new android.support.v7.app.AlertDialog.Builder(this, R.style.AppDialog);
 
-        objdDialog.a(R.string.donate)
-                .b(R.string.donate_info_message)
-                .a(R.string.donate, new DialogInterface.OnClickListener() {
+        objdDialog.setTitle(R.string.donate)
+                .setMessage(R.string.donate_info_message)
+                .setPositiveButton(R.string.donate, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -196,16 +196,17 @@ public class AboutActivity extends BaseActivity {
                         }
                     }
                 })
-                .b(R.string.cancel, null)
-                .b(view)
-                .b().show();
+                .setNegativeButton(R.string.cancel, null)
+                .setView(view)
+                .create().show();
     }
 
     private void showMessage(int stringResID) {
+        Toast.makeText(this, stringResID, Toast.LENGTH_LONG).show();
     }
 
     private void purchase(String productID) {
-        billingProcessor.a(this, productID);
+        billingProcessor.purchase(this, productID);
     }
 
     /**
@@ -302,7 +303,7 @@ public class AboutActivity extends BaseActivity {
             // onCreate runs before onCreateView, so hostActivity is already set here.
             View view = super.onCreateView(inflater, container, savedInstanceState);
 
-            ((android.support.v7.a.d) hostActivity).f().a(true);
+            ((android.support.v7.app.AppCompatActivity) hostActivity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             return view;
         }

@@ -177,9 +177,9 @@ public class GestureActionsFragment extends PreferenceFragment implements Prefer
                             final ArrayAdapter<AppEntry> arrayAdapter = new ArrayAdapter<AppEntry>(activity, android.R.layout.simple_list_item_single_choice, entries);
 
                             progressDialog.dismiss();
-                            new android.support.v7.a.c.a(activity, R.style.AppDialog).
-                                    a(R.string.app).
-                                    a(arrayAdapter, -1, new DialogInterface.OnClickListener() {
+                            new android.support.v7.app.AlertDialog.Builder(activity, R.style.AppDialog).
+                                    setTitle(R.string.app).
+                                    setSingleChoiceItems(arrayAdapter, -1, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             dialogInterface.dismiss();
@@ -198,8 +198,8 @@ public class GestureActionsFragment extends PreferenceFragment implements Prefer
                                             updateAppSummary(packageName);
                                         }
                                     }).
-                                    b(R.string.cancel, null).
-                                    c();
+                                    setNegativeButton(R.string.cancel, null).
+                                    show();
                         }
                     }
                 });
@@ -260,9 +260,9 @@ public class GestureActionsFragment extends PreferenceFragment implements Prefer
                             final ArrayAdapter<AppEntry> arrayAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_single_choice, entries);
 
                             progressDialog.dismiss();
-                            new android.support.v7.a.c.a(activity, R.style.AppDialog).
-                                    a(R.string.app_shortcut).
-                                    a(arrayAdapter, -1, new DialogInterface.OnClickListener() {
+                            new android.support.v7.app.AlertDialog.Builder(activity, R.style.AppDialog).
+                                    setTitle(R.string.app_shortcut).
+                                    setSingleChoiceItems(arrayAdapter, -1, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             dialogInterface.dismiss();
@@ -280,8 +280,8 @@ public class GestureActionsFragment extends PreferenceFragment implements Prefer
 
                                         }
                                     }).
-                                    b(R.string.cancel, null).
-                                    c();
+                                    setNegativeButton(R.string.cancel, null).
+                                    show();
                         }
                     }
                 });

@@ -52,7 +52,7 @@ public class HelpActivity extends BaseActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // hostActivity was set in onCreate, which runs before onCreateView.
             View view = super.onCreateView(inflater, container, savedInstanceState);
-            ((android.support.v7.a.d) hostActivity).f().a(true);
+            ((android.support.v7.app.AppCompatActivity) hostActivity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             return view;
         }
     }

@@ -159,9 +159,9 @@ public class MainPreferenceFragment extends PreferenceFragment implements Shared
                                         final ArrayAdapter<AppEntry> arrayAdapter = new ArrayAdapter<AppEntry>(activity, android.R.layout.simple_list_item_single_choice, entries);
 
                                         progressDialog.dismiss();
-                                        new android.support.v7.a.c.a(activity, R.style.AppDialog).
-                                                a(R.string.app).
-                                                a(arrayAdapter, -1, new DialogInterface.OnClickListener() {
+                                        new android.support.v7.app.AlertDialog.Builder(activity, R.style.AppDialog).
+                                                setTitle(R.string.app).
+                                                setSingleChoiceItems(arrayAdapter, -1, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                         dialogInterface.dismiss();
@@ -175,8 +175,8 @@ public class MainPreferenceFragment extends PreferenceFragment implements Shared
                                                         editor.apply();
                                                     }
                                                 }).
-                                                b(R.string.cancel, null).
-                                                c();
+                                                setNegativeButton(R.string.cancel, null).
+                                                show();
                                     }
                                 }
                             });

@@ -259,7 +259,7 @@ public class ProfilesFragment extends PreferenceFragment implements Preference.O
 
 
     @Override
-    public String getTitle() {
+    public String getFragmentTitle() {
         return title;
     }
 

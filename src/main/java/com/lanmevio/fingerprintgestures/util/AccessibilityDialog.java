@@ -14,12 +14,12 @@ public class AccessibilityDialog {
      * Returns null when the accessibility service is already connected, so callers must check for
      * null before showing the dialog.
      */
-    public static android.support.v7.a.c createDialog(final Context context) {
+    public static android.support.v7.app.AlertDialog createDialog(final Context context) {
         if (!MyAccessibilityService.connected) {
-            return new android.support.v7.a.c.a(context, R.style.AppDialog)
-                    .b(context.getString(R.string.accessibility_service_1) + " " +
+            return new android.support.v7.app.AlertDialog.Builder(context, R.style.AppDialog)
+                    .setMessage(context.getString(R.string.accessibility_service_1) + " " +
                             context.getString(R.string.accessibility_service_2, context.getString(R.string.fingerprint_gestures)))
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an
@@ -28,9 +28,9 @@ public class AccessibilityDialog {
                                     Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
                         }
                     })
-                    .b(R.string.cancel, null)
-                    .a(false)
-                    .c();
+                    .setNegativeButton(R.string.cancel, null)
+                    .setCancelable(false)
+                    .show();
         }
 
         return null;

@@ -45,9 +45,9 @@ public class FingerprintApiDetector {
 
     private static int detectFingerprintApi(Context context) {
         int api;
-        android.support.v4.c.a.a fingerprintManagerCompat = android.support.v4.c.a.a.a(context);
+        android.support.v4.hardware.fingerprint.FingerprintManagerCompat fingerprintManagerCompat = android.support.v4.hardware.fingerprint.FingerprintManagerCompat.from(context);
 
-        if (fingerprintManagerCompat.a()) {
+        if (fingerprintManagerCompat.hasEnrolledFingerprints()) {
             api = 1;
         } else {
             api = -1;

@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads service, which can't be had here. Members carry the names that
+// the app calls them by.
+package com.google.android.gms.ads;
+
+public class AdSize {
+    /** SMART_BANNER: the screen's width, 50 dp high. */
+    public static final AdSize g = new AdSize(-1, 50);
+
+    final int width, height;
+
+    AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
