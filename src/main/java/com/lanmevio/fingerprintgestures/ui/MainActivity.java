@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements GestureSettingLis
 
     @Override
     public boolean onSupportNavigateUp() {
-        onBackPressed();
+        getFragmentManager().popBackStack();
         return true;
     }
 
