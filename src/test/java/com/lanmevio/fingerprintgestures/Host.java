@@ -12,10 +12,14 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.lanmevio.fingerprintgestures.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -44,17 +48,35 @@ final class Host {
     }
 
     /** A created FingerprintService, handed to MainActivity when it binds. */
-    static FingerprintService bindableService() {
-        FingerprintService service = Robolectric.buildService(FingerprintService.class).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), FingerprintService.class), service.onBind(null));
-        return service;
+    static ServiceController<FingerprintService> bindableService() {
+        ServiceController<FingerprintService> controller = Robolectric.buildService(FingerprintService.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), FingerprintService.class), controller.get().onBind(null));
+        return controller;
+    }
+
+    /** FingerprintService as StartFingerprintActivity starts it, with the given API. */
+    static FingerprintService startService(ServiceController<FingerprintService> controller, int fingerprintApi) {
+        controller.withIntent(new Intent(app(), FingerprintService.class).putExtra("fingerprintSDK", fingerprintApi)).startCommand(0, 1);
+        idle();
+        return controller.get();
     }
 
     static MainActivity launchMain(Intent intent) {
-        bindableService();
+        return launchMain(intent, bindableService());
+    }
+
+    static MainActivity launchMain(Intent intent, ServiceController<FingerprintService> boundService) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent.setClass(app(), MainActivity.class)).setup().get();
         idle();
         return activity;
+    }
+
+    /** Every activity started since the last call, oldest first: its component's class, else its action. */
+    static List<String> startedActivities() {
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedActivity()) != null; )
+            started.add(0, intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction());
+        return started;
     }
 
     /** Waits for a dialog of the given class that a worker thread has asked the UI thread for. */
