@@ -347,7 +347,7 @@ public class ProfilesFragment extends PreferenceFragment implements Preference.O
         String profilesString;
         try {
             ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-            profilesString = clipboardManager.getPrimaryClip().toString();
+            profilesString = clipboardManager.getPrimaryClip().getItemAt(0).coerceToText(activity).toString();
 
             // The shared profile is Base64 encoded between square brackets
             int beginIndex = profilesString.indexOf("[");
