@@ -4,12 +4,11 @@ package com.google.android.gms.ads;
 
 public class AdSize {
     /** SMART_BANNER: the screen's width, 50 dp high. */
-    public static final AdSize g = new AdSize(-1, 50);
+    public static final AdSize g = new AdSize(50);
 
-    final int width, height;
+    final int height;
 
-    AdSize(int width, int height) {
-        this.width = width;
+    AdSize(int height) {
         this.height = height;
     }
 }
