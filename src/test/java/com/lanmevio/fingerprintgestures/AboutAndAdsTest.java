@@ -16,8 +16,10 @@ import android.os.Bundle;
 import android.os.IInterface;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
+import android.text.Layout;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.anjlab.android.iab.v3.BillingProcessor;
@@ -95,6 +97,11 @@ public class AboutAndAdsTest {
         assertTrue(summary.contains("Requirements: Android 6.0+ / Samsung Android 5.0+"));
         for (GestureSetting2 setting : GestureSetting2.getDefaultSettings(about))
             assertEquals(setting.getDisplayName(), !(setting instanceof GestureHeader), summary.contains("• " + setting.getDisplayName() + "\n"));
+        // The whole summary is laid out: its last line ends with the last requirement, unclipped.
+        Layout shown = ((TextView) info.getView().findViewById(android.R.id.summary)).getLayout();
+        int last = shown.getLineCount() - 1;
+        assertTrue(shown.getText().subSequence(shown.getLineStart(last), shown.getLineEnd(last)).toString().endsWith(about.getString(R.string.need_root_details)));
+        assertEquals(0, shown.getEllipsisCount(last));
 
         info.findPreference("key_special_thanks").performClick(info.getPreferenceScreen());
         assertEquals(List.of(SpecialThanksActivity.class.getName()), startedActivities());
