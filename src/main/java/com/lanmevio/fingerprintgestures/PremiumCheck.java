@@ -9,7 +9,8 @@ public class PremiumCheck {
     private static final String[] PRODUCT_IDS = {"donate_option_1", "donate_option_2", "donate_option_3", "donate_option_4"};
 
     public static boolean isPremium(AdsConfig adsConfig) {
-        BillingProcessor billingProcessor = new BillingProcessor(adsConfig.getContext(), null, null);
+        // Made without binding the billing service: isPurchased reads the library's own records.
+        BillingProcessor billingProcessor = BillingProcessor.newBillingProcessor(adsConfig.getContext(), null, null);
         try {
             for (String productId : PRODUCT_IDS) {
                 if (billingProcessor.isPurchased(productId))

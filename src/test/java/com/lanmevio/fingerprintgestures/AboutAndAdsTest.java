@@ -167,6 +167,8 @@ public class AboutAndAdsTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdView"))
             calls.add(item.msg);
         assertEquals(List.of("resume", "pause", "resume", "pause", "destroy"), calls);
+        // The premium check leaves no billing connection bound once the activity has unbound its service.
+        assertEquals(List.of(), shadowOf(app()).getBoundServiceConnections());
 
         premium.performClick();
         Intent donate = shadowOf(app()).getNextStartedActivity();

@@ -3,8 +3,8 @@
 package com.google.android.gms.ads;
 
 public class AdRequest {
-    /** The emulator's test device id. */
-    public static final String a = "B3EEABB8EE11C2BE770B684D95219ECB";
+    /** The test device id that CustomAdView adds: the stand-in's own, as its loads are all placeholders. */
+    public static final String a = "STAND_IN_TEST_DEVICE";
 
     public static class Builder {
 
