@@ -54,6 +54,11 @@ public class FingerprintService extends Service {
      */
     private boolean identifying = false, errorState = false;
     /**
+     * Set while a toggle action has opened the notifications or quick settings panel, so the next
+     * toggle closes it.
+     */
+    private boolean panelExpanded = false;
+    /**
      * Replaced in onStartCommand once cancelled, since a cancelled signal cannot be reused.
      */
     private CancellationSignal cancelSignal = new CancellationSignal();
@@ -311,15 +316,19 @@ public class FingerprintService extends Service {
                         SystemActions.sendGesture(this, AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS);
                         break;
                     case "toggle_notifications_panel":
-                        SystemActions.expandNotifications((Context) this);
-                        SystemActions.collapseNotifications((Context) this);
+                        if (panelExpanded = !panelExpanded)
+                            SystemActions.expandNotifications((Context) this);
+                        else
+                            SystemActions.collapseNotifications((Context) this);
                         break;
                     case "open_quick_settings":
                         SystemActions.sendGesture(this, AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS);
                         break;
                     case "toggle_quick_settings":
-                        SystemActions.expandSettings((Context) this);
-                        SystemActions.collapseNotifications((Context) this);
+                        if (panelExpanded = !panelExpanded)
+                            SystemActions.expandSettings((Context) this);
+                        else
+                            SystemActions.collapseNotifications((Context) this);
                         break;
                     case "screenshot":
                         SystemActions.pressSysRq(this);
@@ -426,8 +435,8 @@ public class FingerprintService extends Service {
     private String pendingAction;
 
     /**
-     * FingerprintManager taps use delayed mode, so their global actions wait for the service
-     * restart.
+     * A recognised finger ends the FingerprintManager session, so its tap uses delayed mode and
+     * its global actions wait for the service restart.
      */
     private void handleAuthTap(boolean fast) {
         handleTap(fast, true);
@@ -478,7 +487,7 @@ public class FingerprintService extends Service {
                 super.onAuthenticationFailed();
                 Log.i(TAG, "onAuthenticationFailed");
                 if (!preferences.getBoolean("key_allow_only_registered_fingerprints", false))
-                    handleAuthTap(false);
+                    handleTap(false, false);
             }
 
             @Override
@@ -756,6 +765,7 @@ public class FingerprintService extends Service {
                                 }
                                 // The old session is torn down before launching with the new API.
                                 unregisterReceivers();
+                                fingerprintApi = apiVersion;
                                 launchFingerprintActivity(FingerprintService.this, apiVersion);
                                 break;
                         }

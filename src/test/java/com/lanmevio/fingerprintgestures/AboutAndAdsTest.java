@@ -193,6 +193,9 @@ public class AboutAndAdsTest {
         banner("BANNER", "main_banner");
         ShadowLog.LogItem report = ShadowLog.getLogsForTag("FirebaseCrash").get(0);
         assertEquals("Error loading the AdRequest!", report.throwable.getMessage());
+        // Without an ad size in the layout the load is reported the same way.
+        new CustomAdView(Robolectric.buildActivity(MainActivity.class).get(), Robolectric.buildAttributeSet().build()).loadAd();
+        assertEquals(2, ShadowLog.getLogsForTag("FirebaseCrash").size());
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
+import android.app.StatusBarManager;
 import android.content.Intent;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
@@ -112,12 +115,46 @@ public class ActionsTest {
         assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_BACK), globalActionsSent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_BACK), globalActionsSent());
+        // An unknown finger leaves the session running, so its tap acts at once.
+        sensor.authenticationFails();
+        assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_BACK, AccessibilityService.GLOBAL_ACTION_BACK), globalActionsSent());
 
         shadowOf(app()).clearStartedServices();
         service.identifyListener.onStarted();
         service.identifyListener.onReady();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_RECENTS, AccessibilityService.GLOBAL_ACTION_RECENTS), globalActionsSent());
+    }
+
+    @Implements(StatusBarManager.class)
+    public static class RecordingStatusBar {
+        static final List<String> calls = new ArrayList<>();
+
+        @Implementation
+        protected void expandNotificationsPanel() {
+            calls.add("notifications");
+        }
+
+        @Implementation
+        protected void expandSettingsPanel() {
+            calls.add("settings");
+        }
+
+        @Implementation
+        protected void collapsePanels() {
+            calls.add("collapse");
+        }
+    }
+
+    @Test
+    @Config(shadows = RecordingStatusBar.class)
+    public void panelTogglesOpenAPanelAndCloseItOnTheNextTap() {
+        tap("toggle_notifications_panel");
+        tap("toggle_notifications_panel");
+        tap("toggle_quick_settings");
+        tap("toggle_notifications_panel");
+
+        assertEquals(List.of("notifications", "collapse", "settings", "collapse"), RecordingStatusBar.calls);
     }
 
     @Test
@@ -236,6 +273,20 @@ public class ActionsTest {
         assertTrue(logged.get(4).startsWith("input touchscreen swipe "));
         assertTrue(shell.waitFor(5, java.util.concurrent.TimeUnit.SECONDS));
         assertEquals(null, service.shellProcess);
+    }
+
+    @Test
+    public void rootShellThatExitedIsStartedAgainByALaterAction() throws Exception {
+        tap("sleep");
+        awaitSuLog(1);
+        service.shellProcess.destroy();
+        service.shellProcess.waitFor();
+
+        tap("screenshot");
+        Thread.sleep(200);
+        tap("assistant");
+
+        assertEquals(2, awaitSuLog(2).size());
     }
 
     @Test

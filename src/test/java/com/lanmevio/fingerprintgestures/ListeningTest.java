@@ -287,6 +287,8 @@ public class ListeningTest {
         assertEquals(RESTART, restart.getComponent().getClassName());
         assertEquals(2, restart.getIntExtra("fingerprintSDK", 0));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        idleFor(400);
+        assertEquals(2, shadowOf(app()).getNextStartedActivity().getIntExtra("fingerprintSDK", 0));
     }
 
     @Test

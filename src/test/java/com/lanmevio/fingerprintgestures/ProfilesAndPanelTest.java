@@ -160,6 +160,9 @@ public class ProfilesAndPanelTest {
     public void panelButtonsShowTheirActionsIconsAndRunOrEditThem() {
         prefs().edit().putString("key_icon_touch_panel_1", "search").putString("key_icon_touch_panel_2", "app")
                 .putString("key_icon_touch_panel_2:app", app().getPackageName()).putString("key_icon_touch_panel_3", "app_shortcut").commit();
+        // A shortcut whose stored icon is gone from its app.
+        prefs().edit().putString("key_icon_touch_panel_4", "app_shortcut").putString("key_icon_touch_panel_4:app_shortcut:icon_resource:package", app().getPackageName())
+                .putString("key_icon_touch_panel_4:app_shortcut:icon_resource:resource", app().getPackageName() + ":drawable/gone").commit();
         ColorDrawable appIcon = new ColorDrawable(Color.RED);
         shadowOf(app().getPackageManager()).setApplicationIcon(app().getPackageName(), appIcon);
         IconTouchPanelActivity panel = Robolectric.buildActivity(IconTouchPanelActivity.class).setup().get();
@@ -168,6 +171,7 @@ public class ProfilesAndPanelTest {
         assertEquals(R.drawable.ic_action_search, iconRes(panel.findViewById(R.id.buttonTop)));
         assertSame(appIcon, ((ImageButton) panel.findViewById(R.id.buttonTopRight)).getDrawable());
         assertEquals(R.drawable.ic_open_in_new_black_24dp, iconRes(panel.findViewById(R.id.buttonRight)));
+        assertEquals(R.drawable.ic_fingerprint_black_24dp, iconRes(panel.findViewById(R.id.buttonBottomRight)));
         assertEquals(R.drawable.ic_fingerprint_black_24dp, iconRes(panel.findViewById(R.id.buttonBottom)));
 
         panel.findViewById(R.id.buttonTop).performClick();

@@ -79,7 +79,7 @@ public class CustomAdView extends FrameLayout {
             adView = new AdView(context);
             adView.setAdUnitId(adUnitId);
             // Only "SMART_BANNER" selects a size; any other value passes null.
-            adView.setAdSize(adSize.equals("SMART_BANNER") ? AdSize.g : null);
+            adView.setAdSize("SMART_BANNER".equals(adSize) ? AdSize.g : null);
             adView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             adViewLayout.addView(adView);

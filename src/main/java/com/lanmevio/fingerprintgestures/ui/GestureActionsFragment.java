@@ -172,11 +172,11 @@ public class GestureActionsFragment extends PreferenceFragment implements Prefer
 
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        progressDialog.dismiss();
                         // Skips the dialog if the fragment has been detached in the meantime.
                         if (!isDetached()) {
                             final ArrayAdapter<AppEntry> arrayAdapter = new ArrayAdapter<AppEntry>(activity, android.R.layout.simple_list_item_single_choice, entries);
 
-                            progressDialog.dismiss();
                             new android.support.v7.app.AlertDialog.Builder(activity, R.style.AppDialog).
                                     setTitle(R.string.app).
                                     setSingleChoiceItems(arrayAdapter, -1, new DialogInterface.OnClickListener() {

@@ -200,7 +200,7 @@ public class IconTouchPanelActivity extends AppCompatActivity implements View.On
                             // type or package is passed here.
                             int resId = res.getIdentifier(resource, null, null);
                             icon = res.getDrawable(resId);
-                        } catch (PackageManager.NameNotFoundException e) {
+                        } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
                         }
                     } else {
                         icon = ContextCompat.getDrawable(activity, R.drawable.ic_open_in_new_black_24dp);

@@ -267,7 +267,8 @@ public class ProfilesFragment extends PreferenceFragment implements Preference.O
 
     /**
      * Copies the six gesture values of the first profile named name back into the settings. If a
-     * profile is missing any key, getString throws before commit(), so no setting changes.
+     * profile is missing any key, getString throws before commit(), so no setting changes and the
+     * error toast shows.
      */
     private void applyProfile(String name) {
         String profilesString = preferences.getString("fingerprint_gestures_profiles", null);
@@ -303,6 +304,7 @@ public class ProfilesFragment extends PreferenceFragment implements Preference.O
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -54,14 +54,16 @@ public class SystemActions {
 
     /**
      * The current state comes from the "is_torch_on" preference, not from the camera. Each call
-     * registers a fresh callback on the service. If there is no camera, indexing the id list
-     * throws, and the catch absorbs it.
+     * registers a fresh callback on the service in place of the last one. If there is no camera,
+     * indexing the id list throws, and the catch absorbs it.
      */
     public static void toggleTorch(FingerprintService service) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 boolean isTorchOn = service.preferences.getBoolean("is_torch_on", false);
                 CameraManager manager = (CameraManager) service.getSystemService(Context.CAMERA_SERVICE);
+                if (service.torchCallback != null)
+                    manager.unregisterTorchCallback(service.torchCallback);
                 service.torchCallback = service.createTorchCallback();
                 manager.registerTorchCallback(service.torchCallback, null);
                 manager.setTorchMode(manager.getCameraIdList()[0], !isTorchOn);
@@ -110,9 +112,10 @@ public class SystemActions {
 
     /**
      * Starts one su process per service and reuses it while both fields are set. Each command is
-     * newline-terminated and flushed, so the shell receives it at once. Failures are only printed.
+     * newline-terminated and flushed, so the shell receives it at once. A failure is printed and
+     * drops the shell, so that one that has exited is started again by the next command.
      */
-    private static void runShellCommand(FingerprintService service, String command) {
+    private static synchronized void runShellCommand(FingerprintService service, String command) {
         try {
             if (service.shellProcess == null || service.shellWriter == null) {
                 service.shellProcess = Runtime.getRuntime().exec("su");
@@ -123,6 +126,8 @@ public class SystemActions {
             service.shellWriter.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            service.shellProcess = null;
+            service.shellWriter = null;
         }
     }
 
