@@ -406,6 +406,10 @@ public class FingerprintService extends Service {
                             else {
                                 String key = finalFast ? "key_gesture_fast_tap" : "key_gesture_single_tap";
                                 performGesture(key, preferences.getString(key, "none"), finalDelayed);
+                                // The touch's own restart may have passed by now, so a stored
+                                // action gets a restart of its own.
+                                if (pendingAction != null)
+                                    launchFingerprintActivity(FingerprintService.this, fingerprintApi);
                             }
                         }
                     }

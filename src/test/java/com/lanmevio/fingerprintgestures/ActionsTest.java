@@ -124,6 +124,17 @@ public class ActionsTest {
         service.identifyListener.onReady();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_RECENTS, AccessibilityService.GLOBAL_ACTION_RECENTS), globalActionsSent());
+
+        // With a double tap set, the single tap waits out the delay, past the touch's restart.
+        prefs().edit().putString("key_gesture_double_tap", "home").commit();
+        sensor.authenticationSucceeds();
+        startService(listening, 1);
+        startedActivities();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(List.of(StartFingerprintActivity.class.getName()), startedActivities());
+        startService(listening, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(AccessibilityService.GLOBAL_ACTION_BACK, (int) globalActionsSent().get(2));
     }
 
     @Implements(StatusBarManager.class)
