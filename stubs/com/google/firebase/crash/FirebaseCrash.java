@@ -6,7 +6,7 @@ import android.util.Log;
 public class FirebaseCrash {
 
     /** Reports the throwable. */
-    public static void a(Throwable throwable) {
+    public static void report(Throwable throwable) {
         Log.e("FirebaseCrash", "Reported", throwable);
     }
 }

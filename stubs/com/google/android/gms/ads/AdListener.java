@@ -4,8 +4,7 @@ package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-    /** onAdLoaded */
-    public void a() {
+    public void onAdLoaded() {
     }
 
     /** 0 internal error, 1 invalid request, 2 network error, 3 no fill. */

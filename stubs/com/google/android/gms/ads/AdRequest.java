@@ -4,17 +4,15 @@ package com.google.android.gms.ads;
 
 public class AdRequest {
     /** The test device id that CustomAdView adds: the stand-in's own, as its loads are all placeholders. */
-    public static final String a = "STAND_IN_TEST_DEVICE";
+    public static final String DEVICE_ID_EMULATOR = "STAND_IN_TEST_DEVICE";
 
     public static class Builder {
 
-        /** addTestDevice */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             return this;
         }
 
-        /** build */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

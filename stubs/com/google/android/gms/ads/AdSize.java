@@ -3,8 +3,8 @@
 package com.google.android.gms.ads;
 
 public class AdSize {
-    /** SMART_BANNER: the screen's width, 50 dp high. */
-    public static final AdSize g = new AdSize(50);
+    /** The screen's width, 50 dp high. */
+    public static final AdSize SMART_BANNER = new AdSize(50);
 
     final int height;
 

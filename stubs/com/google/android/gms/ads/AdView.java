@@ -48,21 +48,18 @@ public class AdView extends FrameLayout {
         int height = (int) (adSize.height * getResources().getDisplayMetrics().density);
         addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, height));
         if (adListener != null)
-            adListener.a();
+            adListener.onAdLoaded();
     }
 
-    /** resume */
-    public void a() {
+    public void resume() {
         Log.i(TAG, "resume");
     }
 
-    /** pause */
-    public void b() {
+    public void pause() {
         Log.i(TAG, "pause");
     }
 
-    /** destroy */
-    public void c() {
+    public void destroy() {
         removeAllViews();
         Log.i(TAG, "destroy");
     }

@@ -79,7 +79,7 @@ public class CustomAdView extends FrameLayout {
             adView = new AdView(context);
             adView.setAdUnitId(adUnitId);
             // Only "SMART_BANNER" selects a size; any other value passes null.
-            adView.setAdSize("SMART_BANNER".equals(adSize) ? AdSize.g : null);
+            adView.setAdSize("SMART_BANNER".equals(adSize) ? AdSize.SMART_BANNER : null);
             adView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             adViewLayout.addView(adView);
@@ -108,22 +108,22 @@ public class CustomAdView extends FrameLayout {
 
                 AdRequest.Builder builder = new AdRequest.Builder();
 
-                builder.b(AdRequest.a);
+                builder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
 
                 String testDeviceDogFoodS2 = context.getString(R.string.test_device_1);
                 String testDeviceGalaxyS8Oreo = context.getString(R.string.test_device_2);
                 String testDeviceGalaxyS8Nougat = context.getString(R.string.test_device_3);
 
-                builder.b(testDeviceDogFoodS2);
-                builder.b(testDeviceGalaxyS8Oreo);
-                builder.b(testDeviceGalaxyS8Nougat);
+                builder.addTestDevice(testDeviceDogFoodS2);
+                builder.addTestDevice(testDeviceGalaxyS8Oreo);
+                builder.addTestDevice(testDeviceGalaxyS8Nougat);
 
-                AdRequest adRequest = builder.a();
+                AdRequest adRequest = builder.build();
 
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         // premium is read when this callback runs, so calling setPremium(true)
                         // after loading keeps the views from being made visible again here.
                         if (!premium) {
@@ -174,7 +174,7 @@ public class CustomAdView extends FrameLayout {
             setVisibility(GONE);
             adViewLayout.setVisibility(GONE);
 
-            adView.c();
+            adView.destroy();
             adView.setVisibility(GONE);
         }
     }
@@ -182,19 +182,19 @@ public class CustomAdView extends FrameLayout {
 
     public void resume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     public void pause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
     public void destroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 

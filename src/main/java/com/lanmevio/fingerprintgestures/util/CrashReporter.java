@@ -8,6 +8,6 @@ public class CrashReporter {
      * Passes the throwable on and returns nothing to the caller.
      */
     public static void reportCrash(Throwable t) {
-        FirebaseCrash.a(t);
+        FirebaseCrash.report(t);
     }
 }
