@@ -238,7 +238,7 @@ public class FingerprintService extends Service {
                         if (delayed)
                             pendingAction = action;
                         else
-                            SystemActions.triggerGesture((Context) this);
+                            SystemActions.triggerGesture(this);
                         break;
                     case "app":
                         if (key != null) {
@@ -317,18 +317,18 @@ public class FingerprintService extends Service {
                         break;
                     case "toggle_notifications_panel":
                         if (panelExpanded = !panelExpanded)
-                            SystemActions.expandNotifications((Context) this);
+                            SystemActions.expandNotifications(this);
                         else
-                            SystemActions.collapseNotifications((Context) this);
+                            SystemActions.collapseNotifications(this);
                         break;
                     case "open_quick_settings":
                         SystemActions.sendGesture(this, AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS);
                         break;
                     case "toggle_quick_settings":
                         if (panelExpanded = !panelExpanded)
-                            SystemActions.expandSettings((Context) this);
+                            SystemActions.expandSettings(this);
                         else
-                            SystemActions.collapseNotifications((Context) this);
+                            SystemActions.collapseNotifications(this);
                         break;
                     case "screenshot":
                         SystemActions.pressSysRq(this);
@@ -348,7 +348,7 @@ public class FingerprintService extends Service {
                             if (delayed)
                                 pendingAction = action;
                             else
-                                SystemActions.triggerGestureDelayed((Context) this);
+                                SystemActions.triggerGestureDelayed(this);
                         }
                         break;
                     case "headsethook":

@@ -159,7 +159,7 @@ public class GestureActionsFragment extends PreferenceFragment implements Prefer
                     // Only packages with a launch intent can be started, so the others are left
                     // out.
                     if (packageManager.getLaunchIntentForPackage(packageInfo.packageName) != null) {
-                        entries.add(new AppEntry(String.valueOf(packageInfo.applicationInfo.loadLabel(packageManager)), String.valueOf(packageInfo.packageName)));
+                        entries.add(new AppEntry(String.valueOf(packageInfo.applicationInfo.loadLabel(packageManager)), packageInfo.packageName));
                     }
                 }
 

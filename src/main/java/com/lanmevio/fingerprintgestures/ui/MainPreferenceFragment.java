@@ -142,7 +142,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Shared
 
                             for (PackageInfo packageInfo : packageList) {
                                 if (packageManager.getLaunchIntentForPackage(packageInfo.packageName) != null) {
-                                    entries.add(new AppEntry(String.valueOf(packageInfo.applicationInfo.loadLabel(packageManager)), String.valueOf(packageInfo.packageName)));
+                                    entries.add(new AppEntry(String.valueOf(packageInfo.applicationInfo.loadLabel(packageManager)), packageInfo.packageName));
                                 }
                             }
 
