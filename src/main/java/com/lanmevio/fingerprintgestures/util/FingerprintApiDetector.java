@@ -59,7 +59,7 @@ public class FingerprintApiDetector {
                     Spass spass = new Spass();
                     spass.initialize(context);
 
-                    if (spass.isFeatureEnabled(0)) {
+                    if (spass.isFeatureEnabled(Spass.DEVICE_FINGERPRINT)) {
                         api = 2;
                     }
 

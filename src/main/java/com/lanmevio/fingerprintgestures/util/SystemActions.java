@@ -1,5 +1,6 @@
 package com.lanmevio.fingerprintgestures.util;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -24,7 +25,7 @@ import java.lang.reflect.Method;
 public class SystemActions {
 
     public static void triggerGesture(Context context) {
-        sendGesture(context, 3);
+        sendGesture(context, AccessibilityService.GLOBAL_ACTION_RECENTS);
     }
 
     public static void sendMediaKey(Context c, int key) {
