@@ -15,7 +15,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.lanmevio.fingerprintgestures.AdsConfig;
-import com.lanmevio.fingerprintgestures.AttributeIds;
 import com.lanmevio.fingerprintgestures.PremiumCheck;
 import com.lanmevio.fingerprintgestures.R;
 import com.lanmevio.fingerprintgestures.util.CrashReporter;
@@ -49,14 +48,13 @@ public class CustomAdView extends FrameLayout {
 
         TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(
                 attrs,
-                AttributeIds.Styleables.AdsAttrs,
+                R.styleable.AdsAttrs,
                 0, 0);
 
         try {
-            // Indexes follow the order of the AdsAttrs array. Either value is null when the
-            // attribute is missing from XML.
-            adSize = styledAttributes.getString(0);
-            adUnitId = styledAttributes.getString(2);
+            // Either value is null when the attribute is missing from XML.
+            adSize = styledAttributes.getString(R.styleable.AdsAttrs_adSize);
+            adUnitId = styledAttributes.getString(R.styleable.AdsAttrs_adUnitId);
         } finally {
             styledAttributes.recycle();
         }
