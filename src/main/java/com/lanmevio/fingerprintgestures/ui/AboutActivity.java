@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -159,7 +161,7 @@ public class AboutActivity extends BaseActivity {
         RadioButton radioButton4 = (RadioButton) view.findViewById(R.id.donate_option_4);
         radioButton4.setText(getString(R.string.donate_value, prices[3]));
 
-        android.support.v7.app.AlertDialog.Builder objdDialog = new android.support.v7.app.AlertDialog.Builder(this, R.style.AppDialog);
+        AlertDialog.Builder objdDialog = new AlertDialog.Builder(this, R.style.AppDialog);
 
         objdDialog.setTitle(R.string.donate)
                 .setMessage(R.string.donate_info_message)
@@ -303,7 +305,7 @@ public class AboutActivity extends BaseActivity {
             // onCreate runs before onCreateView, so hostActivity is already set here.
             View view = super.onCreateView(inflater, container, savedInstanceState);
 
-            ((android.support.v7.app.AppCompatActivity) hostActivity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity) hostActivity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             return view;
         }

@@ -17,6 +17,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 
@@ -177,7 +178,7 @@ public class GestureActionsFragment extends PreferenceFragment implements Prefer
                         if (!isDetached()) {
                             final ArrayAdapter<AppEntry> arrayAdapter = new ArrayAdapter<AppEntry>(activity, android.R.layout.simple_list_item_single_choice, entries);
 
-                            new android.support.v7.app.AlertDialog.Builder(activity, R.style.AppDialog).
+                            new AlertDialog.Builder(activity, R.style.AppDialog).
                                     setTitle(R.string.app).
                                     setSingleChoiceItems(arrayAdapter, -1, new DialogInterface.OnClickListener() {
                                         @Override
@@ -260,7 +261,7 @@ public class GestureActionsFragment extends PreferenceFragment implements Prefer
                             final ArrayAdapter<AppEntry> arrayAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_single_choice, entries);
 
                             progressDialog.dismiss();
-                            new android.support.v7.app.AlertDialog.Builder(activity, R.style.AppDialog).
+                            new AlertDialog.Builder(activity, R.style.AppDialog).
                                     setTitle(R.string.app_shortcut).
                                     setSingleChoiceItems(arrayAdapter, -1, new DialogInterface.OnClickListener() {
                                         @Override

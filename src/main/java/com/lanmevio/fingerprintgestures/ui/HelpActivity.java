@@ -2,6 +2,7 @@ package com.lanmevio.fingerprintgestures.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +53,7 @@ public class HelpActivity extends BaseActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // hostActivity was set in onCreate, which runs before onCreateView.
             View view = super.onCreateView(inflater, container, savedInstanceState);
-            ((android.support.v7.app.AppCompatActivity) hostActivity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity) hostActivity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             return view;
         }
     }

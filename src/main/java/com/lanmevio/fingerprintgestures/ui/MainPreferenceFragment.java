@@ -12,6 +12,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
+import android.support.v7.app.AlertDialog;
 import android.widget.ArrayAdapter;
 
 import com.lanmevio.fingerprintgestures.AppEntry;
@@ -159,7 +160,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Shared
                                         final ArrayAdapter<AppEntry> arrayAdapter = new ArrayAdapter<AppEntry>(activity, android.R.layout.simple_list_item_single_choice, entries);
 
                                         progressDialog.dismiss();
-                                        new android.support.v7.app.AlertDialog.Builder(activity, R.style.AppDialog).
+                                        new AlertDialog.Builder(activity, R.style.AppDialog).
                                                 setTitle(R.string.app).
                                                 setSingleChoiceItems(arrayAdapter, -1, new DialogInterface.OnClickListener() {
                                                     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 
 import com.lanmevio.fingerprintgestures.MyAccessibilityService;
 import com.lanmevio.fingerprintgestures.R;
@@ -14,9 +15,9 @@ public class AccessibilityDialog {
      * Returns null when the accessibility service is already connected, so callers must check for
      * null before showing the dialog.
      */
-    public static android.support.v7.app.AlertDialog createDialog(final Context context) {
+    public static AlertDialog createDialog(final Context context) {
         if (!MyAccessibilityService.connected) {
-            return new android.support.v7.app.AlertDialog.Builder(context, R.style.AppDialog)
+            return new AlertDialog.Builder(context, R.style.AppDialog)
                     .setMessage(context.getString(R.string.accessibility_service_1) + " " +
                             context.getString(R.string.accessibility_service_2, context.getString(R.string.fingerprint_gestures)))
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 
 import com.samsung.android.sdk.SsdkUnsupportedException;
 import com.samsung.android.sdk.pass.Spass;
@@ -45,7 +46,7 @@ public class FingerprintApiDetector {
 
     private static int detectFingerprintApi(Context context) {
         int api;
-        android.support.v4.hardware.fingerprint.FingerprintManagerCompat fingerprintManagerCompat = android.support.v4.hardware.fingerprint.FingerprintManagerCompat.from(context);
+        FingerprintManagerCompat fingerprintManagerCompat = FingerprintManagerCompat.from(context);
 
         if (fingerprintManagerCompat.hasEnrolledFingerprints()) {
             api = 1;

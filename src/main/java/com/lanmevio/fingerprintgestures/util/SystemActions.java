@@ -212,7 +212,7 @@ public class SystemActions {
         // On N and later, without policy access the mode is not changed. The access settings
         // screen opens instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !nManager.isNotificationPolicyAccessGranted()) {
-            Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else {
