@@ -393,8 +393,6 @@ public class FingerprintService extends Service {
             lastTapTime = now;
             if (tapCount == 1) {
                 final long tapTime = lastTapTime;
-                final boolean finalDelayed = delayed;
-                final boolean finalFast = fast;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -402,10 +400,10 @@ public class FingerprintService extends Service {
                         // lastTapTime.
                         if (tapTime == lastTapTime) {
                             if (debugMode)
-                                showToast(finalFast ? R.string.fast_tap : R.string.single_tap);
+                                showToast(fast ? R.string.fast_tap : R.string.single_tap);
                             else {
-                                String key = finalFast ? "key_gesture_fast_tap" : "key_gesture_single_tap";
-                                performGesture(key, preferences.getString(key, "none"), finalDelayed);
+                                String key = fast ? "key_gesture_fast_tap" : "key_gesture_single_tap";
+                                performGesture(key, preferences.getString(key, "none"), delayed);
                                 // The touch's own restart may have passed by now, so a stored
                                 // action gets a restart of its own.
                                 if (pendingAction != null)
