@@ -161,9 +161,9 @@ public class AboutActivity extends BaseActivity {
         RadioButton radioButton4 = (RadioButton) view.findViewById(R.id.donate_option_4);
         radioButton4.setText(getString(R.string.donate_value, prices[3]));
 
-        AlertDialog.Builder objdDialog = new AlertDialog.Builder(this, R.style.AppDialog);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AppDialog);
 
-        objdDialog.setTitle(R.string.donate)
+        dialogBuilder.setTitle(R.string.donate)
                 .setMessage(R.string.donate_info_message)
                 .setPositiveButton(R.string.donate, new DialogInterface.OnClickListener() {
                     @Override

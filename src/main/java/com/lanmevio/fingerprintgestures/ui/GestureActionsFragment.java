@@ -68,17 +68,17 @@ public class GestureActionsFragment extends PreferenceFragment implements Prefer
 
     /**
      * Makes one option the single selection and stores its key under gestureSetting.getAction().
-     * alterPreferences is the box's new checked state, so unchecking any box selects "none". With
-     * setAppPickerIfNeeded false, "app" and "app_shortcut" open a picker instead and are stored as
+     * boxChecked is the box's new checked state, so unchecking any box selects "none". With
+     * skipPicker false, "app" and "app_shortcut" open a picker instead and are stored as
      * "none" until a target is chosen. Returns whether the tapped option was applied.
      */
-    private boolean selectOption(CheckBoxPreference checkBoxPreference, boolean alterPreferences, boolean setAppPickerIfNeeded) {
-        String key = alterPreferences ? checkBoxPreference.getKey() : noneOption.getKey();
+    private boolean selectOption(CheckBoxPreference checkBoxPreference, boolean boxChecked, boolean skipPicker) {
+        String key = boxChecked ? checkBoxPreference.getKey() : noneOption.getKey();
         boolean apply = true;
         boolean checkedAny = false;
 
         // App and shortcut options are only applied once the user has picked a target
-        if (!setAppPickerIfNeeded) {
+        if (!skipPicker) {
             switch (key) {
                 case "app":
                     apply = false;
@@ -91,12 +91,12 @@ public class GestureActionsFragment extends PreferenceFragment implements Prefer
             }
         }
 
-        for (CheckBoxPreference checkBoxPreference2 : optionPreferences) {
+        for (CheckBoxPreference option : optionPreferences) {
             // When apply is false every option is unchecked, which leaves only "none" checked
             // below. Example: tapping the unchecked "app" box opens the picker, and until a
             // package is picked the gesture is stored as "none" with its ":app" package kept.
-            boolean checked = apply && key.equals(checkBoxPreference2.getKey());
-            checkBoxPreference2.setChecked(checked);
+            boolean checked = apply && key.equals(option.getKey());
+            option.setChecked(checked);
 
             if (checked) {
                 checkedAny = true;
@@ -241,10 +241,10 @@ public class GestureActionsFragment extends PreferenceFragment implements Prefer
             @Override
             public void run() {
                 Intent intent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
-                List<ResolveInfo> localList = packageManager.queryIntentActivities(intent, 0);
-                final ArrayList<AppEntry> entries = new ArrayList<>(localList.size());
+                List<ResolveInfo> shortcutActivities = packageManager.queryIntentActivities(intent, 0);
+                final ArrayList<AppEntry> entries = new ArrayList<>(shortcutActivities.size());
 
-                for (ResolveInfo info : localList) {
+                for (ResolveInfo info : shortcutActivities) {
                     entries.add(new AppEntry(info.activityInfo.loadLabel(packageManager) + " (" + info.activityInfo.applicationInfo.loadLabel(packageManager) + ")", info.activityInfo));
                 }
 
@@ -270,13 +270,13 @@ public class GestureActionsFragment extends PreferenceFragment implements Prefer
 
                                             ActivityInfo activityInfo = entries.get(i).getActivityInfo();
                                             ComponentName componentName = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
-                                            Intent localIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
-                                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                            localIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                                            localIntent.setComponent(componentName);
+                                            Intent createShortcutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
+                                            createShortcutIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                            createShortcutIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                                            createShortcutIntent.setComponent(componentName);
                                             // Request code 1 must match the case in
                                             // onActivityResult.
-                                            startActivityForResult(localIntent, 1);
+                                            startActivityForResult(createShortcutIntent, 1);
 
 
                                         }
@@ -454,10 +454,10 @@ public class GestureActionsFragment extends PreferenceFragment implements Prefer
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         String key = preference.getKey();
 
-        // o is the new checked state. Keys outside the options are accepted unchanged.
-        return noneOption.getKey().equals(key) || optionKeys.contains(key) ? selectOption((CheckBoxPreference) preference, (Boolean) o, false) : true;
+        // newValue is the new checked state. Keys outside the options are accepted unchanged.
+        return noneOption.getKey().equals(key) || optionKeys.contains(key) ? selectOption((CheckBoxPreference) preference, (Boolean) newValue, false) : true;
     }
 }

@@ -113,7 +113,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Shared
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, final Object o) {
+    public boolean onPreferenceChange(Preference preference, final Object newValue) {
         final String key = preference.getKey();
 
         boolean apply = true;
@@ -123,7 +123,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Shared
             case "key_gesture_single_tap":
             case "key_gesture_double_tap":
             case "key_gesture_fast_tap":
-                if (String.valueOf(o).equals("app")) {
+                if (String.valueOf(newValue).equals("app")) {
                     final PackageManager packageManager = activity.getPackageManager();
 
                     final ProgressDialog progressDialog = new ProgressDialog(activity, R.style.AppDialog);
@@ -168,11 +168,11 @@ public class MainPreferenceFragment extends PreferenceFragment implements Shared
                                                         dialogInterface.dismiss();
                                                         // getAction holds the package name. It is stored
                                                         // under key + ":app" next to the action.
-                                                        String appName = entries.get(i).getAction();
+                                                        String packageName = entries.get(i).getAction();
 
                                                         SharedPreferences.Editor editor = sharedPreferences.edit();
                                                         editor.putString(key, "app");
-                                                        editor.putString(key + ":app", appName);
+                                                        editor.putString(key + ":app", packageName);
                                                         editor.apply();
                                                     }
                                                 }).

@@ -152,8 +152,8 @@ public class SystemActions {
             Object statusBarService = context.getSystemService("statusbar");
             Class<?> statusBarManager = Class.forName("android.app.StatusBarManager");
 
-            Method expand = statusBarManager.getMethod("collapsePanels");
-            expand.invoke(statusBarService);
+            Method collapse = statusBarManager.getMethod("collapsePanels");
+            collapse.invoke(statusBarService);
         } catch (Exception e) {
             e.printStackTrace();
         }
